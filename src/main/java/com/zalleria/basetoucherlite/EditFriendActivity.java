@@ -167,7 +167,7 @@ public class EditFriendActivity extends Activity implements View.OnClickListener
                     }
                 } catch (NumberFormatException e) {
                     // Show a facetious little error message
-                    Toast.makeText(getApplication(), MessageFormat.format("'{0}' is not a valid number of days. Try again!", freqString), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplication(), MessageFormat.format("''{0}'' is not a valid number of days. Try again!", freqString), Toast.LENGTH_LONG).show();
                 }
                 
                 break;
@@ -209,9 +209,9 @@ public class EditFriendActivity extends Activity implements View.OnClickListener
             tomorrow.set(Calendar.MINUTE, 0);
             tomorrow.set(Calendar.MILLISECOND, 1);
             
-            // Because cal was created a moment earlier, choosing today passes this check and any
-            // later day fails.
-            if (cal.before(Calendar.getInstance())) {                
+            // cal was created a moment earlier, maybe within the same millisecond, so choosing
+            // today passes this check and any later day fails.
+            if (!cal.after(Calendar.getInstance())) {                
                 BaseToucher bt = ((BaseToucher) getApplication());
                 FriendRepository fr = bt.getFriendRepository();
                 // The repository returns the date it actually keeps, which can be later than the

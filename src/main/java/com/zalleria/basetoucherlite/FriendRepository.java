@@ -408,6 +408,7 @@ public class FriendRepository {
 			Cursor c = db.query(FRIENDS_TABLE_NAME, columns, null, null, null, null, null);
 			return c.getCount();
 		} finally {
+			db.endTransaction();
 			if (db != null) {
 				db.close();
 			}
