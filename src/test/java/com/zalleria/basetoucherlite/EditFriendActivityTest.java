@@ -100,7 +100,7 @@ public class EditFriendActivityTest extends PhoneTest {
         assertEquals("Should speak every 45 days", text(activity, R.id.editFriend_ShouldSpeak_Text));
 
         dialog = open(activity, R.id.editFriend_SetContactFrequency_Btn);
-        ((EditText) dialog.findViewById(R.id.editFriend_SetContactFrequency_SetFreqText)).setText("x");
+        box.setText("x");
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("'x' is not a valid number of days. Try again!", ShadowToast.getTextOfLatestToast());
         assertEquals(45, repository.findOrCreate(4).getContactFrequency());

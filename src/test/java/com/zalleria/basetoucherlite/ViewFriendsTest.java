@@ -1,7 +1,6 @@
 package com.zalleria.basetoucherlite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -15,7 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Contacts;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
