@@ -218,6 +218,12 @@ public class EditFriendActivity extends Activity implements View.OnClickListener
                 // chosen one. The friend takes that returned date.
                 Date updatedLastContacted = fr.updateLastContacted(friend.getId(), cal.getTime());
                 
+                if (updatedLastContacted == null) {
+                    // The contact is gone, so the repository has deleted the friend.
+                    Toast.makeText(getApplicationContext(), R.string.editFriend_NoFriendFound, Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
                 if (updatedLastContacted.after(cal.getTime())) {
                     // A later contact date is already stored; tell the user which one is kept.
                     Toast.makeText(getApplicationContext(), MessageFormat.format(getString(R.string.editFriend_SetContactFrequency_ChoseSupersededDate), updatedLastContacted), Toast.LENGTH_LONG).show();

@@ -60,8 +60,8 @@ public class FriendRepository {
     }
 
     /**
-     * Returns one Friend per stored row whose contact still has a phone entry. Rows whose contact
-     * is gone are deleted, and newer call log dates are written back.
+     * Returns one Friend per stored row whose contact still has a named phone entry. Rows whose
+     * contact is gone or has no name are deleted, and newer call log dates are written back.
      */
     public List<Friend> findAll() {
     	
@@ -98,7 +98,7 @@ public class FriendRepository {
         		c = this.context.getContentResolver().query(
         				Contacts.Phones.CONTENT_URI,  
         				new String[] {Contacts.Phones.PERSON_ID, Contacts.Phones.NAME}, 
-        				MessageFormat.format("{0} IN ({1})", Contacts.Phones.PERSON_ID, idString), 
+        				MessageFormat.format("{0} IN ({1}) and {2} IS NOT NULL", Contacts.Phones.PERSON_ID, idString, Contacts.Phones.NAME), 
         				null, 
         				null);
 
@@ -135,7 +135,7 @@ public class FriendRepository {
     				int frequency = idFreqLastContactedCV.getAsLong(COL_FREQUENCY).intValue();
     				Long lastContactedMsDb = idFreqLastContactedCV.getAsLong(COL_LAST_CONTACTED);
     				
-					// Null means no phone entry has this person id.
+					// Null means no phone entry with a name has this person id.
 					ContentValues idNameCV = nameIdFreqMap.getValues(id);
 					if (idNameCV == null) {
 						//then the name can't be found
@@ -406,7 +406,9 @@ public class FriendRepository {
 		try {
             String[] columns = new String[]{ COL_ID };
 			Cursor c = db.query(FRIENDS_TABLE_NAME, columns, null, null, null, null, null);
-			return c.getCount();
+			int count = c.getCount();
+			c.close();
+			return count;
 		} finally {
 			db.endTransaction();
 			if (db != null) {

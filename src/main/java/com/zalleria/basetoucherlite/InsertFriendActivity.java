@@ -83,8 +83,8 @@ public class InsertFriendActivity extends ListActivity  {
         	finish();
         	return;
         }
-        // collect the name and person id of every contact with a phone
-        Cursor c = getContentResolver().query(Contacts.Phones.CONTENT_URI, new String[]{"_id", Contacts.Phones.DISPLAY_NAME, Contacts.Phones.PERSON_ID}, null, null, "display_name asc");
+        // collect the name and person id of every named contact with a phone
+        Cursor c = getContentResolver().query(Contacts.Phones.CONTENT_URI, new String[]{"_id", Contacts.Phones.DISPLAY_NAME, Contacts.Phones.PERSON_ID}, Contacts.Phones.DISPLAY_NAME + " IS NOT NULL", null, "display_name asc");
         startManagingCursor(c);
         if (c.moveToFirst()) {
         	int nameColumn = c.getColumnIndex(Contacts.Phones.DISPLAY_NAME);
@@ -94,6 +94,8 @@ public class InsertFriendActivity extends ListActivity  {
         		this.nameIdPairList.add(nameIdPair); // a person with several phones appears several times; the set keeps one per person id
         	} while (c.moveToNext());
         }
+        // The rows are copied, so the activity must not requery the closed cursor on restart.
+        stopManagingCursor(c);
         c.close();
         
         // Set order is arbitrary, hence the sort below.

@@ -81,6 +81,7 @@ public class RaiseAlertService extends Service {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.HOUR_OF_DAY, hours);
 		cal.set(Calendar.MINUTE, minutes);
+		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
 		
 		// Today at the chosen time. A time already past today makes the first run happen at once,

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Contacts;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +123,11 @@ public class EditFriendActivityTest extends PhoneTest {
         pickDay(activity, 0);
         assertEquals("Last spoke today", text(activity, R.id.editFriend_LastSpoke_Text));
         assertEquals(0, repository.findOrCreate(5).getDaysSinceLastContacted());
+
+        RuntimeEnvironment.getApplication().getContentResolver().delete(Contacts.Phones.CONTENT_URI, "person = ?", new String[] { "5" });
+        pickDay(activity, 0);
+        assertEquals("No friend was found to edit.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

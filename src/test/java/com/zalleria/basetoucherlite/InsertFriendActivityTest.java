@@ -20,6 +20,7 @@ public class InsertFriendActivityTest extends PhoneTest {
         contact(1, "Al");
         contact(2, "Cy");
         contact(3, "Bo");
+        contact(4, null);
         call("Bo", now - 2 * DAY, 200);
 
         InsertFriendActivity picker = Robolectric.buildActivity(InsertFriendActivity.class).setup().get();

@@ -79,6 +79,11 @@ public class ViewFriendsTest extends PhoneTest {
         activity = Robolectric.buildActivity(ViewFriends.class).setup().get();
         assertEquals(0, activity.getListAdapter().getCount());
         assertEquals(0, repository.findNrOfFriends());
+
+        friend(8, "Cy", 7, 1);
+        RuntimeEnvironment.getApplication().getContentResolver().delete(Contacts.Phones.CONTENT_URI, "person = ?", new String[] { "8" });
+        contact(8, null);
+        assertEquals(0, Robolectric.buildActivity(ViewFriends.class).setup().get().getListAdapter().getCount());
     }
 
     @Test
