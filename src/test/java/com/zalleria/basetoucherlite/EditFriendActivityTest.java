@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Contacts;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,7 +122,7 @@ public class EditFriendActivityTest extends PhoneTest {
         assertEquals("Last spoke today", text(activity, R.id.editFriend_LastSpoke_Text));
         assertEquals(0, repository.findOrCreate(5).getDaysSinceLastContacted());
 
-        RuntimeEnvironment.getApplication().getContentResolver().delete(Contacts.Phones.CONTENT_URI, "person = ?", new String[] { "5" });
+        removeContact(5);
         pickDay(activity, 0);
         assertEquals("No friend was found to edit.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());

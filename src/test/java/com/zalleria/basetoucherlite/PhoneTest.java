@@ -36,6 +36,10 @@ public abstract class PhoneTest {
         RuntimeEnvironment.getApplication().getContentResolver().insert(Contacts.Phones.CONTENT_URI, cv);
     }
 
+    static void removeContact(long person) {
+        RuntimeEnvironment.getApplication().getContentResolver().delete(Contacts.Phones.CONTENT_URI, "person = ?", new String[] { String.valueOf(person) });
+    }
+
     static void call(String name, long date, int seconds) {
         ContentValues cv = new ContentValues();
         cv.put(CallLog.Calls.CACHED_NAME, name);

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Contacts;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,13 +74,13 @@ public class ViewFriendsTest extends PhoneTest {
         assertEquals(EditFriendActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("Bob", ((Friend) edit.getParcelableExtra(EditFriendActivity.INTENT_DATA_ID)).getName());
 
-        RuntimeEnvironment.getApplication().getContentResolver().delete(Contacts.Phones.CONTENT_URI, "person = ?", new String[] { "7" });
+        removeContact(7);
         activity = Robolectric.buildActivity(ViewFriends.class).setup().get();
         assertEquals(0, activity.getListAdapter().getCount());
         assertEquals(0, repository.findNrOfFriends());
 
         friend(8, "Cy", 7, 1);
-        RuntimeEnvironment.getApplication().getContentResolver().delete(Contacts.Phones.CONTENT_URI, "person = ?", new String[] { "8" });
+        removeContact(8);
         contact(8, null);
         assertEquals(0, Robolectric.buildActivity(ViewFriends.class).setup().get().getListAdapter().getCount());
     }
