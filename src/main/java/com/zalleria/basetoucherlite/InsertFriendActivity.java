@@ -122,7 +122,7 @@ public class InsertFriendActivity extends ListActivity  {
 		Friend friend = repository.findOrCreate(personId);
 		Intent viewEditFriendIntent = new Intent(this, EditFriendActivity.class);
 		// Friend travels as an extra, so it must be Serializable or Parcelable.
-		viewEditFriendIntent.putExtra("com.zalleria.basetoucherlite.EditFriendActivity.ID", friend);
+		viewEditFriendIntent.putExtra(EditFriendActivity.INTENT_DATA_ID, friend);
 		startActivity(viewEditFriendIntent);
 		// Finishing keeps the picker off the back stack.
 		this.finish();

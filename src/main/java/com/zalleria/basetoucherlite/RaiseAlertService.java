@@ -75,8 +75,8 @@ public class RaiseAlertService extends Service {
 	public final static void scheduleAlert(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Defaults to 19:00 when no time has been saved.
-		int hours = prefs.getInt("AlertTimeHours", 19);
-		int minutes = prefs.getInt("AlertTimeMinutes", 0);
+		int hours = prefs.getInt(BaseToucher.PREF_ALERT_TIME_HOURS, BaseToucher.PREF_DEFAULT_ALERT_TIME_HOURS);
+		int minutes = prefs.getInt(BaseToucher.PREF_ALERT_TIME_MINUTES, BaseToucher.PREF_DEFAULT_ALERT_TIME_MINUTES);
 		
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.HOUR_OF_DAY, hours);
@@ -106,8 +106,8 @@ public class RaiseAlertService extends Service {
 	 */
 	public final static void scheduleAlert(Context context, int hours, int minutes) {
 		SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		prefsEditor.putInt("AlertTimeHours", hours);
-		prefsEditor.putInt("AlertTimeMinutes", minutes);
+		prefsEditor.putInt(BaseToucher.PREF_ALERT_TIME_HOURS, hours);
+		prefsEditor.putInt(BaseToucher.PREF_ALERT_TIME_MINUTES, minutes);
 		prefsEditor.commit();
 		RaiseAlertService.scheduleAlert(context);
 	}

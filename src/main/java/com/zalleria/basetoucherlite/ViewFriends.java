@@ -74,8 +74,7 @@ public class ViewFriends extends ListActivity implements MenuItem.OnMenuItemClic
     	super.onListItemClick(l, v, position, id);
     	Friend friend = (Friend)l.getItemAtPosition(position);
     	Intent editFriendIntent = new Intent(this, EditFriendActivity.class);
-    	// The receiving activity must read the friend back under this exact key.
-    	editFriendIntent.putExtra("com.zalleria.basetoucherlite.EditFriendActivity.ID", friend);
+    	editFriendIntent.putExtra(EditFriendActivity.INTENT_DATA_ID, friend);
     	startActivity(editFriendIntent);
     }
 
@@ -159,8 +158,8 @@ public class ViewFriends extends ListActivity implements MenuItem.OnMenuItemClic
 		if (id == SET_ALERT_TIME_DIALOG_ID)
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			int hourOfDay = prefs.getInt("AlertTimeHours", 19);
-			int minutOfHour = prefs.getInt("AlertTimeMinutes", 0);
+			int hourOfDay = prefs.getInt(BaseToucher.PREF_ALERT_TIME_HOURS, BaseToucher.PREF_DEFAULT_ALERT_TIME_HOURS);
+			int minutOfHour = prefs.getInt(BaseToucher.PREF_ALERT_TIME_MINUTES, BaseToucher.PREF_DEFAULT_ALERT_TIME_MINUTES);
 			TimePickerDialog alertTimePicker = (TimePickerDialog)dialog;
 			alertTimePicker.updateTime(hourOfDay, minutOfHour);
 		}
