@@ -203,12 +203,6 @@ public class EditFriendActivity extends Activity implements View.OnClickListener
             cal.set(Calendar.MONTH, monthOfYear);
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             
-            Calendar tomorrow = Calendar.getInstance();
-            tomorrow.roll(Calendar.DAY_OF_YEAR, 1);
-            tomorrow.set(Calendar.HOUR_OF_DAY, 0);
-            tomorrow.set(Calendar.MINUTE, 0);
-            tomorrow.set(Calendar.MILLISECOND, 1);
-            
             // cal was created a moment earlier, maybe within the same millisecond, so choosing
             // today passes this check and any later day fails.
             if (!cal.after(Calendar.getInstance())) {                

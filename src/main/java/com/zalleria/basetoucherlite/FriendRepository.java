@@ -112,7 +112,7 @@ public class FriendRepository {
     				// Doubling single quotes and wrapping in quotes turns each name into a SQL
     				// string literal, so O'Hara becomes 'O''Hara'.
     				String name = nameIdFreqMap.getValues(id).getAsString(Contacts.Phones.NAME).replace("'", "''");
-    				nameSet.add(new StringBuilder(String.valueOf(SINGLE_QUOTE)).append(name).append(SINGLE_QUOTE).toString());
+    				nameSet.add(SINGLE_QUOTE + name + SINGLE_QUOTE);
     			}
     			String nameString = createCommaSepList(nameSet);
 
@@ -210,7 +210,7 @@ public class FriendRepository {
     public Friend findOrCreate(long friendId) {
         SQLiteDatabase db = this.dbh.getWritableDatabase();
         db.beginTransaction();
-        Cursor c = null, lookup = null;
+        Cursor c = null;
         int frequency = 0;
         Date lastContacted = null;
         try {
@@ -248,9 +248,6 @@ public class FriendRepository {
         } finally {
             if (c != null) {
             	c.close();
-            }
-            if (lookup != null) {
-            	lookup.close();
             }
             db.endTransaction();
         }
