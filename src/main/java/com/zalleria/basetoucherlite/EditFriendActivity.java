@@ -161,7 +161,7 @@ public class EditFriendActivity extends Activity implements View.OnClickListener
                     // Unchanged values skip the repository write. Otherwise the store and the
                     // in-memory friend are updated together, then the screen is redrawn.
                     if (freq != friend.getContactFrequency()) {
-                        ((BaseToucher) getApplication()).getFriendRepository().setDesiredContextFreq(friend.getId(), freq);
+                        ((BaseToucher) getApplication()).getFriendRepository().setDesiredContactFreq(friend.getId(), freq);
                         friend.setContactFrequency(freq);
                         updateScreen();
                     }

@@ -72,7 +72,7 @@ public class FriendRepository {
         //read all friends, fetch their names from contacts and their calls from the call log,
     	//then bring the Last Contacted of each one up to date
         
-        ContentQueryMap nameIdFreqMap;
+        ContentQueryMap idNameQM;
         ContentQueryMap idFreqLastContactedQM;
         
         db.beginTransaction();
@@ -104,14 +104,14 @@ public class FriendRepository {
 
         		// Keyed by person id, so a person with several phones keeps the name from just one
         		// row.
-        		nameIdFreqMap = new ContentQueryMap(c, Contacts.Phones.PERSON_ID, false, null);
+        		idNameQM = new ContentQueryMap(c, Contacts.Phones.PERSON_ID, false, null);
         		c.close();
 
         		Set<String> nameSet = new HashSet<String>();
-    			for (String id : nameIdFreqMap.getRows().keySet()) {
+    			for (String id : idNameQM.getRows().keySet()) {
     				// Doubling single quotes and wrapping in quotes turns each name into a SQL
     				// string literal, so O'Hara becomes 'O''Hara'.
-    				String name = nameIdFreqMap.getValues(id).getAsString(Contacts.Phones.NAME).replace("'", "''");
+    				String name = idNameQM.getValues(id).getAsString(Contacts.Phones.NAME).replace("'", "''");
     				nameSet.add(SINGLE_QUOTE + name + SINGLE_QUOTE);
     			}
     			String nameString = createCommaSepList(nameSet);
@@ -136,7 +136,7 @@ public class FriendRepository {
     				Long lastContactedMsDb = idFreqLastContactedCV.getAsLong(COL_LAST_CONTACTED);
     				
 					// Null means no phone entry with a name has this person id.
-					ContentValues idNameCV = nameIdFreqMap.getValues(id);
+					ContentValues idNameCV = idNameQM.getValues(id);
 					if (idNameCV == null) {
 						//then the name can't be found
 						delete(friendId);
@@ -280,7 +280,7 @@ public class FriendRepository {
     /**
      * Stores numDays as the frequency; an unknown id updates no row.
      */
-    public void setDesiredContextFreq(long friendId, int numDays) {
+    public void setDesiredContactFreq(long friendId, int numDays) {
         SQLiteDatabase db = this.dbh.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -293,11 +293,11 @@ public class FriendRepository {
         }
     }
 
-    public void delete(long friendIdToChat) {
+    public void delete(long friendId) {
         SQLiteDatabase db = this.dbh.getWritableDatabase();
         db.beginTransaction();
         try {
-            db.delete(FRIENDS_TABLE_NAME, "ID = ?", new String[] { String.valueOf(friendIdToChat) });
+            db.delete(FRIENDS_TABLE_NAME, "ID = ?", new String[] { String.valueOf(friendId) });
         	db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

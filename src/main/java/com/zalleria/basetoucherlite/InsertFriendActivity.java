@@ -68,7 +68,7 @@ public class InsertFriendActivity extends ListActivity  {
 		}
 	}
 
-	private Set<NameIdPair> nameIdPairList = new HashSet<NameIdPair>();
+	private Set<NameIdPair> nameIdPairs = new HashSet<NameIdPair>();
 
     /** Called when the activity is first created. */
     @Override
@@ -91,7 +91,7 @@ public class InsertFriendActivity extends ListActivity  {
         	int personIdColumn = c.getColumnIndex(Contacts.Phones.PERSON_ID);
         	do {
         		NameIdPair nameIdPair = new NameIdPair(c.getLong(personIdColumn), c.getString(nameColumn));
-        		this.nameIdPairList.add(nameIdPair); // a person with several phones appears several times; the set keeps one per person id
+        		this.nameIdPairs.add(nameIdPair); // a person with several phones appears several times; the set keeps one per person id
         	} while (c.moveToNext());
         }
         // The rows are copied, so the activity must not requery the closed cursor on restart.
@@ -99,7 +99,7 @@ public class InsertFriendActivity extends ListActivity  {
         c.close();
         
         // Set order is arbitrary, hence the sort below.
-        ArrayAdapter<NameIdPair> aa = new ArrayAdapter<NameIdPair>(this, android.R.layout.simple_list_item_1, this.nameIdPairList.toArray(new NameIdPair[this.nameIdPairList.size()]));
+        ArrayAdapter<NameIdPair> aa = new ArrayAdapter<NameIdPair>(this, android.R.layout.simple_list_item_1, this.nameIdPairs.toArray(new NameIdPair[this.nameIdPairs.size()]));
         aa.sort(new AlphabeticalNameIdPairComparator());
         this.setListAdapter(aa);
         

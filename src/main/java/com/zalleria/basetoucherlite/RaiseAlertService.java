@@ -23,7 +23,7 @@ public class RaiseAlertService extends Service {
 	private static final long DAY_IN_MS = 86400000;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// This service is only started, never bound.
 		throw new RuntimeException("Binding to the RaiseAlert Service is forbidden.");
 	}
@@ -50,7 +50,7 @@ public class RaiseAlertService extends Service {
 		this.stopSelf();
 	}
 
-	private void raiseAlert(int numberOfFriendToTouchBaseWith) {
+	private void raiseAlert(int numberOfFriendsToTouchBaseWith) {
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
 		Intent viewFriends = new Intent(this, ViewFriends.class);
@@ -62,7 +62,7 @@ public class RaiseAlertService extends Service {
 		String tickerText = getString(R.string.raiseAlertService_Notification_Ticker);
 		Notification notif = new Notification(R.drawable.base_toucher_notification, tickerText, System.currentTimeMillis());
 		// The count of due friends is shown on the notification.
-		notif.number = numberOfFriendToTouchBaseWith;
+		notif.number = numberOfFriendsToTouchBaseWith;
 		notif.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
 		notif.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
 		notif.setLatestEventInfo(this, getText(R.string.raiseAlertService_Notification_From), 

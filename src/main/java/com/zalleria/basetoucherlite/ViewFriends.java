@@ -159,9 +159,9 @@ public class ViewFriends extends ListActivity implements MenuItem.OnMenuItemClic
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			int hourOfDay = prefs.getInt(BaseToucher.PREF_ALERT_TIME_HOURS, BaseToucher.PREF_DEFAULT_ALERT_TIME_HOURS);
-			int minutOfHour = prefs.getInt(BaseToucher.PREF_ALERT_TIME_MINUTES, BaseToucher.PREF_DEFAULT_ALERT_TIME_MINUTES);
+			int minuteOfHour = prefs.getInt(BaseToucher.PREF_ALERT_TIME_MINUTES, BaseToucher.PREF_DEFAULT_ALERT_TIME_MINUTES);
 			TimePickerDialog alertTimePicker = (TimePickerDialog)dialog;
-			alertTimePicker.updateTime(hourOfDay, minutOfHour);
+			alertTimePicker.updateTime(hourOfDay, minuteOfHour);
 		}
 	}
 

@@ -55,7 +55,7 @@ public abstract class PhoneTest {
             call(name, now - daysAgo * DAY, 300);
         }
         repository.findOrCreate(person);
-        repository.setDesiredContextFreq(person, frequency);
+        repository.setDesiredContactFreq(person, frequency);
         return repository.findOrCreate(person);
     }
 }

@@ -40,7 +40,7 @@ public class RaiseAlertServiceTest extends PhoneTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         notifications.cancelAll();
-        repository.setDesiredContextFreq(1, 30);
+        repository.setDesiredContactFreq(1, 30);
         service = runAlert();
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         assertTrue(shadowOf(service).isStoppedBySelf());
