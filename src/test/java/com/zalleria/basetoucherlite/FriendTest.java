@@ -11,7 +11,7 @@ import org.junit.Test;
 public class FriendTest {
 
     private static Friend spokenDaysAgo(int frequency, int days) {
-        return new Friend(1, "Ann", frequency, new Date(System.currentTimeMillis() - days * 86400000L));
+        return new Friend(1, "Ann", frequency, new Date(System.currentTimeMillis() - days * PhoneTest.DAY));
     }
 
     @Test
